@@ -1,0 +1,39 @@
+package jp.obnotia.vamp.player.broadcast;
+
+import jp.obnotia.vamp.VampLog;
+import jp.obnotia.vamp.player.VAMPPlayerError;
+import jp.obnotia.vamp.player.model.AdResponse;
+import jp.obnotia.vamp.player.model.DownloadTask;
+
+/**
+ * The end card download never notifies the listener. On success it only records the cached file
+ * path on the response, and a failure is only logged.
+ */
+final class EndCardDownloadListener implements DownloadTask.DownloadCallback {
+
+    private VastAdLoader owner;
+    private String endCardUrl;
+    private AdResponse adResponse;
+
+    EndCardDownloadListener(VastAdLoader owner, String url, AdResponse adResponse) {
+        this.owner = owner;
+        this.endCardUrl = url;
+        this.adResponse = adResponse;
+    }
+
+    @Override
+    public void onSuccess() {
+        VampLog.debug("download of endcard finished...");
+        new StringBuilder("Finished download(endcard): ").append(this.endCardUrl);
+
+        // The path is set on the shared response object. If playback has already started, the
+        // player does not receive it.
+        VastAdLoader.loadCachedEndCard(adResponse);
+    }
+
+    @Override
+    public void onError(VAMPPlayerError error) {
+        VampLog.debug("download of endcard failed...");
+        new StringBuilder("Failed download(endcard): ").append(this.endCardUrl);
+    }
+}
