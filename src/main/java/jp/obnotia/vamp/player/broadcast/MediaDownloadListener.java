@@ -61,8 +61,6 @@ final class MediaDownloadListener implements DownloadTask.DownloadCallback {
     public void onError(VAMPPlayerError error) {
         VampLog.debug("download of media failed...");
         new StringBuilder("Failed download: ").append(response.getMediaUrl());
-        // The mapped code is computed but not used; every download failure reaches the listener as
-        // CACHE_SERVICE_ERROR.
         VAMPPlayerError code = error;
         if (error != VAMPPlayerError.HTTP_REQUEST_TIMEOUT && error != VAMPPlayerError.FILE_NOT_FOUND
                 && error != VAMPPlayerError.EXCEED_FILE_SIZE && error != VAMPPlayerError.CACHE_SERVICE_ERROR
@@ -73,12 +71,13 @@ final class MediaDownloadListener implements DownloadTask.DownloadCallback {
         final VastAdLoader parent = this.owner;
         Handler handler = parent.handler;
         final AdResponse res = this.response;
+        final VAMPPlayerError mapped = code;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (parent.listener != null) {
                     parent.listener.onFail(VAMPPlayerResultHelper.newResult(res),
-                            VAMPPlayerError.CACHE_SERVICE_ERROR);
+                            mapped);
                 }
             }
         });

@@ -11,7 +11,7 @@ import java.net.URL;
 import jp.obnotia.vamp.VampLog;
 import jp.obnotia.vamp.log.ErrorLog;
 import jp.obnotia.vamp.player.VAMPPlayerError;
-import jp.obnotia.vamp.player.broadcast.VastAdLoader.DiskCache;
+import jp.obnotia.vamp.player.broadcast.DiskCache;
 
 /**
  * Downloads one video URL into the disk cache on a background thread and reports the outcome on

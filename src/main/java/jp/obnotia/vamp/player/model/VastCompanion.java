@@ -159,6 +159,10 @@ public final class VastCompanion implements Serializable {
         return type == ResourceType.HTML;
     }
 
+    public final boolean isStatic() {
+        return type == ResourceType.STATIC;
+    }
+
     public final int getWidth() {
         return width;
     }
@@ -167,15 +171,15 @@ public final class VastCompanion implements Serializable {
         return height;
     }
 
-    public final String getHtmlResource() {
+    public final String getHtml() {
         return htmlResource;
     }
 
-    public final String getClickThrough() {
+    public final String getClickThroughUrl() {
         return clickThrough;
     }
 
-    public final String getResourceUrl() {
+    public final String getImageUrl() {
         return resourceUrl;
     }
 

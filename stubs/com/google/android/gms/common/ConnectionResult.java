@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services (an ad service, not rebuilt here): only what AdIdUtils calls.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private ConnectionResult() {
+    }
+}
