@@ -5,9 +5,7 @@ package com.google.android.gms.common;
 
 public final class GooglePlayServicesNotAvailableException extends Exception {
 
-    public final int errorCode;
-
     public GooglePlayServicesNotAvailableException(int errorCode) {
-        this.errorCode = errorCode;
+        super("Google Play services not available: " + errorCode);
     }
 }
