@@ -27,13 +27,13 @@ public final class AdIdUtils {
     /**
      * Starts as true, so tracking counts as limited until a fetch succeeds.
      */
-    private static boolean limitAdTracking = true;
-    private static String advertisingId = "";
+    private static volatile boolean limitAdTracking = true;
+    private static volatile String advertisingId = "";
     /**
      * Set on every exit path of fetchAdvertisingId, including the early returns when play-services
      * is missing or unavailable.
      */
-    private static boolean processDone = false;
+    private static volatile boolean processDone = false;
     /**
      * Created on whatever thread first loads this class, which needs a Looper; waitForProcessDone
      * runs on that thread.

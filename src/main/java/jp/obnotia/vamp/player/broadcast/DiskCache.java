@@ -127,6 +127,12 @@ public class DiskCache implements UrlRequest.UrlRequestCallback {
                 }
             } catch (Exception err) {
                 ErrorLog.warn("Unable to put to DiskLruCache", err);
+                if (o != null) {
+                    try {
+                        o.close();
+                    } catch (IOException err2) {
+                    }
+                }
                 if (e != null) {
                     try {
                         e.abort();
@@ -156,6 +162,12 @@ public class DiskCache implements UrlRequest.UrlRequestCallback {
                 }
             } catch (Exception err) {
                 ErrorLog.warn("Unable to put to DiskLruCache", err);
+                if (o != null) {
+                    try {
+                        o.close();
+                    } catch (IOException err2) {
+                    }
+                }
                 if (e != null) {
                     try {
                         e.abort();

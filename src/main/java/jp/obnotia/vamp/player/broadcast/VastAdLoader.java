@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -40,6 +40,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * 動画広告管理
@@ -261,9 +262,9 @@ public final class VastAdLoader {
     }
 
     /**
-     * Handles one VAST document. A wrapper resets the response and settings, collects what it
-     * carries, and then fetches the next document. Because of that reset, data gathered from an
-     * earlier wrapper is replaced when the next document arrives.
+     * Handles one VAST document. A wrapper adds what it carries to the response and settings that
+     * parse2 started, and then fetches the next document, so its impressions, errors and tracking
+     * are kept together with the inline ad's.
      */
     void handleResponse(Map header, String response) {
 
@@ -273,9 +274,6 @@ public final class VastAdLoader {
             // in this.request.
             this.request.cancel(true);
         }
-
-        this.response = new AdResponse();
-        this.settings = new AdSettings();
 
         /* 最初に VASTAdTagURI を見るがなければ VAST() */
         try {
@@ -288,10 +286,10 @@ public final class VastAdLoader {
             } catch (ParserConfigurationException ignored) {
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            // The text is re-encoded as UTF-8 bytes, so an encoding named in the XML declaration
-            // must match UTF-8 for non-ASCII text to parse correctly.
+            // The text is already decoded, so it is read as characters and an encoding named in
+            // the XML declaration is not applied again.
             Document document = builder.parse(
-                    new ByteArrayInputStream(response.getBytes("utf-8")));
+                    new InputSource(new StringReader(response)));
 
             // レスポンスヘッダに対する処理
             if (header != null) {
@@ -640,8 +638,8 @@ public final class VastAdLoader {
             String url = ret.getClickThroughUrl();
             String html = ret.getHtml();
             String imageUrl = ret.getImageUrl();
-            // An HTML end card is passed to setEndCardUrl without overwrite, so any end card URL
-            // set earlier is kept.
+            // An HTML end card is passed to setEndCardUrl without overwrite, so an end card URL
+            // set since parse2 started this ad is kept.
             if (html != null && html.length() > 0) {
                 // HTMLエンドカードの場合
                 this.setEndCardUrl(html, false);
@@ -914,6 +912,9 @@ public final class VastAdLoader {
      * @param xml
      */
     public final void parse2(String xml) {
+        this.response = new AdResponse();
+        this.settings = new AdSettings();
+        this.endCardUrl = null;
         this.handleResponse(null, xml);
     }
 
@@ -926,6 +927,8 @@ public final class VastAdLoader {
 
     /**
      * セットするエンドカードのURLを設定する
+     * <p>
+     * parse2 clears it for the next ad, so a caller sets it after the load has started.
      *
      * @param url
      * @param overwrite 強制的に上書きするかどうか

@@ -52,10 +52,11 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
 
         String videoUrl = params[0];
         InputStream stream = null;
+        HttpURLConnection connection = null;
         try {
             final URL url = new URL(videoUrl);
 
-            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5 * 1000);
             // The connect timeout is 5 s; the read timeout is 300 s, because a large video is read
@@ -119,6 +120,9 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
                 } catch (IOException e) {
                     ErrorLog.log(VAMPPlayerError.UNSPECIFIED.toString(), e);
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 

@@ -92,6 +92,8 @@ public class VastAdLoaderTest {
 
         assertEquals(Arrays.asList("onStart", "onReceive"), callback.calls);
         assertEquals(server.url("/video-640x360.mp4"), callback.last.getMediaUrl());
+        assertEquals("[" + server.url("/track/wrapper-impression") + ", " + server.url("/track/impression") + "]",
+                loader.response.getImpressionUrls().toString());
         Uri request = Uri.parse(server.requests.get(0));
         assertEquals("/inline.xml", request.getPath());
         assertEquals(AdIdUtils.getAdvertisingId(), request.getQueryParameter("adid"));
@@ -106,6 +108,25 @@ public class VastAdLoaderTest {
         String failing = example("wrapper.xml").replace("/inline.xml", "/broken.xml");
         server.serve("/broken.xml", 500, new byte[0]);
         assertEquals(Arrays.asList("onFail:SERVER_ERROR"), load(new VastAdLoader(activity), failing).calls);
+    }
+
+    @Test
+    public void nextAdDoesNotKeepThePreviousHtmlEndCard() throws Exception {
+        String xml = "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles>"
+                + "<MediaFile type=\"video/mp4\" width=\"640\" height=\"360\">http://127.0.0.1:1/c.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives>%s</InLine></Ad></VAST>";
+        VastAdLoader loader = new VastAdLoader(activity);
+        loader.parse2(String.format(xml, "<Extensions><Extension service=\"adg\" type=\"apc\">"
+                + "<LPURL>http://127.0.0.1:1/first.html</LPURL></Extension></Extensions>"));
+        assertEquals("http://127.0.0.1:1/first.html", playedEndCardUrl(loader));
+        loader.parse2(String.format(xml, ""));
+        assertEquals(null, playedEndCardUrl(loader));
+    }
+
+    private String playedEndCardUrl(VastAdLoader loader) {
+        loader.play();
+        return ((AdConfiguration) shadowOf(activity).getNextStartedActivity()
+                .getSerializableExtra("jp.obnotia.vamp.player.AdConfigurationKey")).getEndCardUrl();
     }
 
     @Test
