@@ -49,6 +49,13 @@ public class VastAdLoaderTest {
         return callback;
     }
 
+    /** The configuration that play() hands to the player. */
+    private AdConfiguration played(VastAdLoader loader) {
+        loader.play();
+        return (AdConfiguration) shadowOf(activity).getNextStartedActivity()
+                .getSerializableExtra("jp.obnotia.vamp.player.AdConfigurationKey");
+    }
+
     private String example(String name) throws Exception {
         return new String(server.example(name), StandardCharsets.UTF_8);
     }
@@ -99,10 +106,7 @@ public class VastAdLoaderTest {
         assertEquals(AdIdUtils.getAdvertisingId(), request.getQueryParameter("adid"));
         assertEquals(AdIdUtils.isLimitAdTrackingEnabled() ? "1" : "0", request.getQueryParameter("lat"));
 
-        loader.play();
-        AdConfiguration configuration = (AdConfiguration) shadowOf(activity).getNextStartedActivity()
-                .getSerializableExtra("jp.obnotia.vamp.player.AdConfigurationKey");
-        assertFalse(configuration.getSettings().isSoundEnabled());
+        assertFalse(played(loader).getSettings().isSoundEnabled());
         loader.release();
 
         String failing = example("wrapper.xml").replace("/inline.xml", "/broken.xml");
@@ -118,15 +122,9 @@ public class VastAdLoaderTest {
         VastAdLoader loader = new VastAdLoader(activity);
         loader.parse2(String.format(xml, "<Extensions><Extension service=\"adg\" type=\"apc\">"
                 + "<LPURL>http://127.0.0.1:1/first.html</LPURL></Extension></Extensions>"));
-        assertEquals("http://127.0.0.1:1/first.html", playedEndCardUrl(loader));
+        assertEquals("http://127.0.0.1:1/first.html", played(loader).getEndCardUrl());
         loader.parse2(String.format(xml, ""));
-        assertEquals(null, playedEndCardUrl(loader));
-    }
-
-    private String playedEndCardUrl(VastAdLoader loader) {
-        loader.play();
-        return ((AdConfiguration) shadowOf(activity).getNextStartedActivity()
-                .getSerializableExtra("jp.obnotia.vamp.player.AdConfigurationKey")).getEndCardUrl();
+        assertEquals(null, played(loader).getEndCardUrl());
     }
 
     @Test
