@@ -235,7 +235,6 @@ public class DiskCache implements UrlRequest.UrlRequestCallback {
 
     @Override
     public final void onError(Exception e) {
-        new StringBuilder("onError() err=").append(e.getMessage());
         if (this.owner.listener != null) {
             this.owner.listener.onFail(VAMPPlayerResultHelper.newResult(this.owner.response), VAMPPlayerError.SERVER_ERROR);
         }

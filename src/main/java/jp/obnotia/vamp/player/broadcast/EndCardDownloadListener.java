@@ -24,7 +24,6 @@ final class EndCardDownloadListener implements DownloadTask.DownloadCallback {
     @Override
     public void onSuccess() {
         VampLog.debug("download of endcard finished...");
-        new StringBuilder("Finished download(endcard): ").append(this.endCardUrl);
 
         // The path is set on the shared response object. If playback has already started, the
         // player does not receive it.
@@ -34,6 +33,5 @@ final class EndCardDownloadListener implements DownloadTask.DownloadCallback {
     @Override
     public void onError(VAMPPlayerError error) {
         VampLog.debug("download of endcard failed...");
-        new StringBuilder("Failed download(endcard): ").append(this.endCardUrl);
     }
 }

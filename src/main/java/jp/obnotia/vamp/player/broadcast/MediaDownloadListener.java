@@ -26,7 +26,6 @@ final class MediaDownloadListener implements DownloadTask.DownloadCallback {
     @Override
     public void onSuccess() {
         VampLog.debug("download of media finished...");
-        new StringBuilder("Finished download: ").append(response.getMediaUrl());
         boolean cached = VastAdLoader.loadCachedMedia(response);
         if (cached == true) {
             final VastAdLoader parent = this.owner;
@@ -60,7 +59,6 @@ final class MediaDownloadListener implements DownloadTask.DownloadCallback {
     @Override
     public void onError(VAMPPlayerError error) {
         VampLog.debug("download of media failed...");
-        new StringBuilder("Failed download: ").append(response.getMediaUrl());
         VAMPPlayerError code = error;
         if (error != VAMPPlayerError.HTTP_REQUEST_TIMEOUT && error != VAMPPlayerError.FILE_NOT_FOUND
                 && error != VAMPPlayerError.EXCEED_FILE_SIZE && error != VAMPPlayerError.CACHE_SERVICE_ERROR

@@ -193,8 +193,6 @@ public final class VastAdLoader {
                             new EndCardDownloadListener(parent, imageUrl, response));
                     try {
                         VampLog.debug("download of endcard started...");
-                        // This builder is discarded and has no effect.
-                        new StringBuilder("Start download(endcard): ").append(imageUrl);
                         TaskExecutor.execute(task, new String[]{imageUrl});
                     } catch (Exception err) {
                         ErrorLog.error(VAMPPlayerError.UNSPECIFIED.toString(), err);
@@ -233,7 +231,6 @@ public final class VastAdLoader {
             });
 
             VampLog.debug("download of media started...");
-            new StringBuilder("Start download: ").append(contentUrl);
             TaskExecutor.execute(task, new String[]{contentUrl});
         } catch (Exception err) {
             ErrorLog.error(VAMPPlayerError.UNSPECIFIED.toString(), err);

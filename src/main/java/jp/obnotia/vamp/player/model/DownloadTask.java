@@ -87,7 +87,6 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
             if (connection.getContent() == null) {
                 this.error = VAMPPlayerError.FILE_NOT_FOUND;
                 VampLog.error("Obtained null response from video url.");
-                new StringBuilder("Obtained null response from video url: ").append(videoUrl);
                 return result;
             }
 

@@ -88,8 +88,6 @@ public final class VastCompanion implements Serializable {
         this.altText = "";
 
         try {
-            final String w = companion.getAttribute("width");
-            new StringBuilder("width=").append(Integer.valueOf(w));
             // A missing or non-numeric attribute throws NumberFormatException and leaves the width
             // at 0; height below works the same way.
             width = Integer.valueOf(companion.getAttribute("width"));
@@ -97,8 +95,6 @@ public final class VastCompanion implements Serializable {
             VampLog.warn(e.getMessage());
         }
         try {
-            final String h = companion.getAttribute("height");
-            new StringBuilder("height=").append(Integer.valueOf(h));
             height = Integer.valueOf(companion.getAttribute("height"));
         } catch (NumberFormatException e) {
             VampLog.warn(e.getMessage());
@@ -106,36 +102,26 @@ public final class VastCompanion implements Serializable {
 
         final Element staticRes =
                 (Element) companion.getElementsByTagName("StaticResource").item(0);
-        new StringBuilder("staticResource=").append(staticRes);
         if (staticRes != null) {
-            new StringBuilder("creativeType=")
-                    .append(staticRes.getAttribute("creativeType"));
             creativeType = staticRes.getAttribute("creativeType");
-            new StringBuilder("StaticResource=").append(staticRes.getTextContent());
             staticResource = staticRes.getTextContent();
         }
 
         final Element htmlRes =
                 (Element) companion.getElementsByTagName("HTMLResource").item(0);
-        new StringBuilder("htmlResource=").append(htmlRes);
         if (htmlRes != null) {
-            new StringBuilder("HTMLResource=").append(htmlRes.getTextContent());
             htmlResource = htmlRes.getTextContent();
         }
 
         final Element trackingLink =
                 (Element) companion.getElementsByTagName("CompanionClickThrough").item(0);
-        new StringBuilder("companionClickThrough=").append(trackingLink);
         if (trackingLink != null) {
-            new StringBuilder("ClickThrough=").append(trackingLink.getTextContent());
             clickThrough = trackingLink.getTextContent();
         }
 
         final Element clickTrackingElement =
                 (Element) companion.getElementsByTagName("CompanionClickTracking").item(0);
-        new StringBuilder("companionClickTracking=").append(clickTrackingElement);
         if (clickTrackingElement != null) {
-            new StringBuilder("ClickTracking=").append(clickTrackingElement.getTextContent());
             // The click-tracking text is read but not stored.
             clickTrackingElement.getTextContent();
         }
