@@ -2,6 +2,7 @@ package com.igaworks.adpopcorn.activity.video;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.util.Log;
 import com.igaworks.adpopcorn.cores.common.Logger;
 
 class VideoErrorListener implements MediaPlayer.OnErrorListener {
@@ -14,9 +15,8 @@ class VideoErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String errMsg;
-        Logger.log(owner.context, "APVideoCampaignDialog", (new StringBuilder())
-                .append("onError : what : ").append(what)
-                .append(", extra : ").append(extra).toString(), 3);
+        Logger.log(owner.context, "APVideoCampaignDialog",
+                "onError : what : " + what + ", extra : " + extra, Log.DEBUG);
         owner.dismissProgress();
         errMsg = owner.messages.genericError;
 
