@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Handler;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -246,9 +245,7 @@ public class DiskCache implements UrlRequest.UrlRequestCallback {
      */
     @Override
     public final void onResponse(final Map header, final String response) {
-        VastAdLoader parent = owner;
-        Handler handler = parent.handler;
-        handler.post(new Runnable() {
+        owner.handler.post(new Runnable() {
             @Override
             public void run() {
                 owner.handleResponse(header, response);

@@ -1,7 +1,5 @@
 package jp.obnotia.vamp.player.broadcast;
 
-import android.os.Handler;
-
 import jp.obnotia.vamp.VampLog;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
@@ -29,9 +27,8 @@ final class MediaDownloadListener implements DownloadTask.DownloadCallback {
         boolean cached = VastAdLoader.loadCachedMedia(response);
         if (cached == true) {
             final VastAdLoader parent = this.owner;
-            Handler handler = parent.handler;
             final AdResponse res = this.response;
-            handler.post(new Runnable() {
+            parent.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (parent.listener != null) {
@@ -42,9 +39,8 @@ final class MediaDownloadListener implements DownloadTask.DownloadCallback {
 
         } else {
             final VastAdLoader parent = this.owner;
-            Handler handler = parent.handler;
             final AdResponse res = this.response;
-            handler.post(new Runnable() {
+            parent.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (parent.listener != null) {
@@ -67,10 +63,9 @@ final class MediaDownloadListener implements DownloadTask.DownloadCallback {
         }
 
         final VastAdLoader parent = this.owner;
-        Handler handler = parent.handler;
         final AdResponse res = this.response;
         final VAMPPlayerError mapped = code;
-        handler.post(new Runnable() {
+        parent.handler.post(new Runnable() {
             @Override
             public void run() {
                 if (parent.listener != null) {

@@ -167,7 +167,6 @@ public final class VastAdLoader {
     static void onCacheChecked(final VastAdLoader parent, final AdResponse response) {
 
         final AdCallback listener = parent.listener;
-        final Handler handler;
 
         // キャッシュの初期化
         boolean initialized = DiskCache.initCache(parent.activity);
@@ -208,8 +207,7 @@ public final class VastAdLoader {
         if (loadCachedMedia(response)) {
             // Posted rather than called directly, so onReceive always arrives in a later handler
             // turn, after onCacheChecked has returned.
-            handler = parent.handler;
-            handler.post(new ReceiveNotifier(parent));
+            parent.handler.post(new ReceiveNotifier(parent));
             return;
         }
         // キャッシュがない場合はダウンロードを開始
@@ -218,10 +216,9 @@ public final class VastAdLoader {
                 new MediaDownloadListener(parent, response));
         try {
             String contentUrl = response.getMediaUrl();
-            handler = parent.handler;
             // onStart is posted before the task is submitted, so it is queued ahead of any result
             // posted by the download listener.
-            handler.post(new Runnable() {
+            parent.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
@@ -726,7 +723,7 @@ public final class VastAdLoader {
             }
 
             // 存在確認
-            if ((ArrayList) this.response.getTrackingEvents().get(event) == null) {
+            if (this.response.getTrackingEvents().get(event) == null) {
                 ArrayList<URL> trackingURLArrayList = new ArrayList<URL>();
                 this.response.getTrackingEvents().put(event, trackingURLArrayList);
             }
@@ -737,7 +734,7 @@ public final class VastAdLoader {
                 String urlstr = tracking.getTextContent().trim();
                 if (urlstr != null && urlstr.length() > 0) {
                     url = new URL(urlstr);
-                    ArrayList<URL> trackingURLArrayList = (ArrayList) this.response.getTrackingEvents().get(event);
+                    ArrayList<URL> trackingURLArrayList = this.response.getTrackingEvents().get(event);
                     trackingURLArrayList.add(url);
                 }
             } catch (MalformedURLException err) {
