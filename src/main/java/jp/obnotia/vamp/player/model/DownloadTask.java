@@ -24,15 +24,15 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
 		void onError(VAMPPlayerError error);
 	}
 	
-	private final String url;
+	private final String cacheNamespace;
 	private VAMPPlayerError error;
 	private final DownloadCallback callback;
 
 	/**
 	 * コンストラクタ
 	 */
-	public DownloadTask(String url, DownloadCallback callback) {
-        this.url = url;
+	public DownloadTask(String cacheNamespace, DownloadCallback callback) {
+        this.cacheNamespace = cacheNamespace;
 		this.callback = callback;
 	}
 
@@ -100,7 +100,7 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
             stream = connection.getInputStream();
 
             // キャッシュに保存
-            if (DiskCache.putStream(videoUrl, this.url, stream)) {
+            if (DiskCache.putStream(videoUrl, this.cacheNamespace, stream)) {
                 result = true;
             } else {
                 error = VAMPPlayerError.CACHE_SERVICE_ERROR;
