@@ -71,11 +71,11 @@ public class DiskCache implements UrlRequest.UrlRequestCallback {
                         "VAMPPlayerSharedPreferences", Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 if (prefs != null) {
-                    long n = prefs.getLong("cleanup", -1);
+                    long lastCleanup = prefs.getLong("cleanup", -1);
                     // Cleanup runs at most once an hour, measured against the stored timestamp.
                     // The timestamp is written before cleanup, so a cleanup that fails is not
                     // retried until the hour has passed.
-                    if (n == -1 || n <= now - 60 * 60 * 1000) {
+                    if (lastCleanup == -1 || lastCleanup <= now - 60 * 60 * 1000) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putLong("cleanup", now);
                         editor.commit();

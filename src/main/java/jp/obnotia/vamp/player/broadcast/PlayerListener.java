@@ -45,14 +45,14 @@ final class PlayerListener implements AdBroadcastReceiver.Listener {
 
     // 広告再生が終了した場合のアクション
     @Override
-    public void onClose(final boolean forceClose) {
+    public void onClose(final boolean userCancel) {
         final VastAdLoader parent = this.owner;
         parent.handler.post(new Runnable() {
             @Override
             public void run() {
                 if (parent.listener != null) {
                     parent.listener.onClose(VAMPPlayerResultHelper.newResult(parent.response),
-                            forceClose);
+                            userCancel);
                 }
             }
         });
