@@ -12,12 +12,10 @@ import jp.obnotia.vamp.player.model.DownloadTask;
 final class EndCardDownloadListener implements DownloadTask.DownloadCallback {
 
     private VastAdLoader owner;
-    private String endCardUrl;
     private AdResponse adResponse;
 
-    EndCardDownloadListener(VastAdLoader owner, String url, AdResponse adResponse) {
+    EndCardDownloadListener(VastAdLoader owner, AdResponse adResponse) {
         this.owner = owner;
-        this.endCardUrl = url;
         this.adResponse = adResponse;
     }
 

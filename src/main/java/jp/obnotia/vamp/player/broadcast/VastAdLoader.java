@@ -189,7 +189,7 @@ public final class VastAdLoader {
                 String imageUrl = companion.getImageUrl();
                 if (imageUrl != null && imageUrl.length() > 0) {
                     DownloadTask task = new DownloadTask(response.getCacheNamespace(),
-                            new EndCardDownloadListener(parent, imageUrl, response));
+                            new EndCardDownloadListener(parent, response));
                     try {
                         VampLog.debug("download of endcard started...");
                         TaskExecutor.execute(task, new String[]{imageUrl});
